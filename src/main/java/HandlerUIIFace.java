@@ -1,0 +1,5 @@
+public interface HandlerUIIFace
+{
+    public void onIdle();
+    public void launch();
+}
