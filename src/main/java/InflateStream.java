@@ -514,6 +514,21 @@ public final class InflateStream extends InputStream implements ResourceReader, 
         return null;
     }
     
+    public final String readLine()
+    {
+        return null;
+    }
+    
+    public final float readFloat()
+    {
+        return -1F;
+    }
+    
+    public final double readDouble()
+    {
+        return -1D;
+    }
+    
     public final int skipBytes(int i) throws IOException
     {
         return (int)skip(i);
@@ -569,9 +584,10 @@ public final class InflateStream extends InputStream implements ResourceReader, 
         if (streamed) {
             if (ended) {
                 if (pos == available) {
-                    available = input.read(buffer);
-                    if (available < 0)
+                    int n = input.read(buffer);
+                    if (n < 0)
                         return -1;
+                    available = n;
                     pos = 0;
                 }
                 return buffer[pos++] & 0xFF;
