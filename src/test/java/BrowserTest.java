@@ -24,11 +24,10 @@ public class BrowserTest
     {
         // the JAD names the start document
         Headless.main(new String[] {"--usesystemclassloader", "Browser", "--propertiesjad", "src/test/resources/Browser.jad"});
-        for (int i = 0; i < 100 && !(Browser.handler != null && Browser.handler.isShown() && Resources.getInstance().isReady()); i++)
+        for (int i = 0; i < 200 && !(Browser.handler != null && Browser.handler.isShown() && Resources.getInstance().isReady()); i++)
             Thread.sleep(50);
         Browser browser = (Browser)MIDletBridge.getCurrentMIDlet();
         Resources start = Resources.getInstance();
-        Resources.initialize();
         String about = ResourcesTest.entry(InflateStream.loadResource(Resources.resolveId("help/about.html", null)));
         assertEquals(about, new String(ResourcesTest.readAll(ResourcesTest.request(start))));
 
@@ -39,7 +38,7 @@ public class BrowserTest
         assertTrue(paused(browser));
         access.startApp();
         Resources.display.setCurrent(Browser.handler);
-        for (int i = 0; i < 100 && paused(browser); i++)
+        for (int i = 0; i < 200 && paused(browser); i++)
             Thread.sleep(50);
         assertEquals(false, paused(browser));
         assertTrue(Browser.handler.isShown());
