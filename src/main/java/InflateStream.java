@@ -505,8 +505,14 @@ public final class InflateStream extends InputStream implements ResourceReader, 
     
     public final void readFully(byte buffer[], int offset, int length) throws IOException
     {
-        if (input.read(buffer, offset, length) < length)
-            throw new EOFException();
+        while (length > 0)
+        {
+            int n = input.read(buffer, offset, length);
+            if (n < 0)
+                throw new EOFException();
+            offset += n;
+            length -= n;
+        }
     }
     
     public final String readUTF()
@@ -536,8 +542,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
     
     public final void readFully(byte buffer[]) throws IOException
     {
-        if (input.read(buffer) < buffer.length)
-            throw new EOFException();
+        readFully(buffer, 0, buffer.length);
     }
     
     public final int readUnsignedShort() throws IOException
@@ -593,7 +598,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
                 return buffer[pos++] & 0xFF;
             }
             if (finished) {
-                int r = dataIn.read();
+                int r = pos == available ? -1 : dataIn.read();
                 if (r < 0)
                     return -1;
                 pos++;
@@ -749,8 +754,10 @@ public final class InflateStream extends InputStream implements ResourceReader, 
         }
         
         if (streamed) {
+            if (!finished)
+                return input.read(param1, param2, param3);
             if ((pos == available) && (param3 > 0))
-                throw new EOFException();
+                return -1;
             int n = dataIn.read(param1, param2, Math.min(param3, available - pos));
             if (n < 0)
                 throw new EOFException();

@@ -212,16 +212,9 @@ public class Resources extends Thread
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
-        try
-        {
-            int n;
-            while ((n = in.read(buf, 0, buf.length)) >= 0)
-                out.write(buf, 0, n);
-        }
-        catch (EOFException e)
-        {
-            // a bounded reader ends with EOFException
-        }
+        int n;
+        while ((n = in.read(buf, 0, buf.length)) >= 0)
+            out.write(buf, 0, n);
         return out.toByteArray();
     }
     

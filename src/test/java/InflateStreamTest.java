@@ -104,8 +104,15 @@ public class InflateStreamTest
     @Test
     public void variableLengthReads() throws IOException
     {
-        byte[] data = {(byte)0x81, 0x00, 0x05, (byte)0x82, (byte)0x80, 0x01, -2, 1, 7, 8, 9};
-        InflateStream in = new InflateStream(new ByteArrayInputStream(data), (byte)0);
+        byte[] data = {(byte)0x81, 0x00, 0x05, (byte)0x82, (byte)0x80, 0x01, -2, 1, 7, 8, 9, 10, 11};
+        /* gives one byte a call, as a slow connection may */
+        InflateStream in = new InflateStream(new ByteArrayInputStream(data)
+        {
+            public synchronized int read(byte[] b, int off, int len)
+            {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }, (byte)0);
         assertEquals(128, in.readInt());
         assertEquals(5, in.readShort());
         assertEquals(0x8001, in.readUnsignedShort());
@@ -114,6 +121,11 @@ public class InflateStreamTest
         byte[] two = new byte[2];
         in.readFully(two);
         assertArrayEquals(new byte[] {7, 8}, two);
+        byte[] three = new byte[3];
+        in.readFully(three, 1, 2);
+        assertArrayEquals(new byte[] {0, 9, 10}, three);
+        assertEquals(1, in.read(two, 0, 2));
+        assertEquals(11, two[0]);
         try
         {
             in.readFully(two);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -29,20 +28,14 @@ public class ResourcesTest
         about = Resources.resolveId("help/about.html", null);
     }
 
-    /* reads a pack entry to its length, past which it gives EOFException */
+    /* reads a pack entry to its length, where it ends */
     static String entry(InflateStream in) throws IOException
     {
         byte[] data = new byte[in.getSize()];
         for (int off = 0; off < data.length; )
             off += in.read(data, off, data.length - off);
-        try
-        {
-            in.read(new byte[1], 0, 1);
-            fail("read past the entry");
-        }
-        catch (EOFException expected)
-        {
-        }
+        assertEquals(-1, in.read(new byte[1], 0, 1));
+        assertEquals(-1, in.read());
         return new String(data);
     }
 
