@@ -14,7 +14,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
     private InputStream input;
     public DataInputStream dataIn;
     private boolean streamed;
-    private boolean stored;
+    private boolean inflating;
     public int available;
     private int limit;
     private boolean ended;
@@ -46,7 +46,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
     
     public InflateStream()
     {
-        stored = true;
+        inflating = true;
         mode = 6;
         available = 0;
         bitCount = 0;
@@ -187,7 +187,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
     
     public final void close() throws IOException
     {
-        if (stored)
+        if (inflating)
         {
             super.close();
             return;
@@ -580,7 +580,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
     }
     
     public final int read() throws IOException {
-        if (stored) {
+        if (inflating) {
             if (read(null, 0, 1) == 0)
                 return -1;
             else
@@ -616,7 +616,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
     {
         int skipped = 0;
         
-        if (stored) {
+        if (inflating) {
             pos = 0;
             if (offset == length) {
                 offset = 0;
