@@ -33,7 +33,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
     private int bufLimit;
     
     private Object[] context;
-    private Resources r;
+    private Resources owner;
     private int mode;
     private int flags[];
     private int count;
@@ -99,7 +99,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
             return false;
         section++;
         count = Resources.resolveId(path, null);
-        r = null;
+        owner = null;
         if (section == 1)
             context[90] = context[53];
         context[53] = path;
@@ -114,13 +114,13 @@ public final class InflateStream extends InputStream implements ResourceReader, 
     
     public final void attach(Resources res, int len)
     {
-        r = res;
+        owner = res;
         length = len;
     }
     
     public final void detach()
     {
-        r = null;
+        owner = null;
     }
     
     public final void setNext(InflateStream stream)
@@ -239,9 +239,9 @@ public final class InflateStream extends InputStream implements ResourceReader, 
     
     public final boolean isReady()
     {
-        if (r == null)
+        if (owner == null)
             return false;
-        return r.isReady();
+        return owner.isReady();
     }
     
     public final void initWindow()
@@ -283,7 +283,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
         // wait until the owner has delivered more input
         while (bufOffset >= bufLimit)
         {
-            r.fetchMore(true);
+            owner.fetchMore(true);
         }
         pos++;
         return bufData[bufOffset++] & 0xFF;
@@ -598,11 +598,11 @@ public final class InflateStream extends InputStream implements ResourceReader, 
                 return buffer[pos++] & 0xFF;
             }
             if (finished) {
-                int r = pos == available ? -1 : dataIn.read();
-                if (r < 0)
+                int b = pos == available ? -1 : dataIn.read();
+                if (b < 0)
                     return -1;
                 pos++;
-                return r;
+                return b;
             }
             return input.read();
         }
@@ -776,7 +776,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
         int len;
         while (!finished) {
             len = 1000;
-            Resources owner = r;
+            Resources owner = this.owner;
             if (owner != null) {
                 owner.service(this);
             }
@@ -796,12 +796,12 @@ public final class InflateStream extends InputStream implements ResourceReader, 
 
     public final boolean checkOwner()
     {
-        return r.isCurrent();
+        return owner.isCurrent();
     }
     
     public final Resources getOwnerInfo()
     {
-        return r.getParent();
+        return owner.getParent();
     }
     
     public final byte[] getBuffer()
@@ -846,12 +846,12 @@ public final class InflateStream extends InputStream implements ResourceReader, 
     
     public final Resources getOwner()
     {
-        return r;
+        return owner;
     }
     
     public final void setOwner(Resources res)
     {
-        r = res;
+        owner = res;
     }
     
     public final int getLength()
