@@ -612,17 +612,16 @@ public final class InflateStream extends InputStream implements ResourceReader, 
     }
     
     /* Inflating mode decodes deflate blocks into the circular window buffer */
-    public final int read(byte param1[], int param2, int param3) throws IOException
+    public final int read(byte b[], int off, int len) throws IOException
     {
-        int skipped = 0;
+        int copied = 0;
         
         if (inflating) {
             pos = 0;
             if (offset == length) {
                 offset = 0;
             }
-            int length1 = param3 < length - offset ? param3 : length - offset;
-            limit = offset + length1;
+            limit = offset + (len < length - offset ? len : length - offset);
             int start = offset;
             inflate:
             while (limit != offset && (dataIn != null || bufOffset < bufLimit))
@@ -724,67 +723,65 @@ public final class InflateStream extends InputStream implements ResourceReader, 
                 available = GetBits(1);
                 mode = GetBits(2);
             }
-            if (param1 != null)
-                System.arraycopy(buffer, start, param1, param2, offset - start);
+            if (b != null)
+                System.arraycopy(buffer, start, b, off, offset - start);
             return offset - start;
         }
         
         if (streamed && ended) {
-            if (param1 == null)
+            if (b == null)
                 throw new NullPointerException();
-            if (param2 < 0 || param3 < 0 || param2 + param3 > param1.length)
+            if (off < 0 || len < 0 || off + len > b.length)
                 throw new IndexOutOfBoundsException();
             
-            if (param3 == 0)
+            if (len == 0)
                 return 0;
             if (pos == available) {
                 int d = read();
                 if (d < 0)
                     return -1;
-                param1[param2++] = (byte)d;
-                param3--;
-                skipped++;
+                b[off++] = (byte)d;
+                len--;
+                copied++;
             }
-            int avail = Math.min(available - pos, param3);
+            int avail = Math.min(available - pos, len);
             if (avail > 0) {
-                System.arraycopy(buffer, pos, param1, param2, avail);
+                System.arraycopy(buffer, pos, b, off, avail);
                 pos += avail;
             }
-            return skipped + avail;
+            return copied + avail;
         }
         
         if (streamed) {
             if (!finished)
-                return input.read(param1, param2, param3);
-            if ((pos == available) && (param3 > 0))
+                return input.read(b, off, len);
+            if ((pos == available) && (len > 0))
                 return -1;
-            int n = dataIn.read(param1, param2, Math.min(param3, available - pos));
+            int n = dataIn.read(b, off, Math.min(len, available - pos));
             if (n < 0)
                 throw new EOFException();
             pos += n;
             return n;
         }
         
-        return readBlocking(param1, param2, param3);
+        return readBlocking(b, off, len);
     }
     
-    private int readBlocking(byte[] param1, int param2, int param3) throws IOException {
-        offset = param2;
-        available = param3;
-        buffer = param1;
+    private int readBlocking(byte[] b, int off, int len) throws IOException {
+        offset = off;
+        available = len;
+        buffer = b;
         Resources.wake(this);
-        int len;
         while (!finished) {
-            len = 1000;
             Resources owner = this.owner;
             if (owner != null) {
                 owner.service(this);
             }
             if (buffer != null) {
-                Resources.waitOn(this, len);
+                Resources.waitOn(this, 1000);
             } else {
                 if (available == 0)
-                    return read(param1, param2, param3);
+                    return read(b, off, len);
                 return available;
             }
         }
