@@ -289,7 +289,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
         return bufData[bufOffset++] & 0xFF;
     }
     
-    private int GetBits(int targetBits) throws IOException
+    private int getBits(int targetBits) throws IOException
     {
         int result = 0;
         for (int shift = 0; shift < targetBits; shift++)
@@ -346,7 +346,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
 
     }
     
-    private int DecodeTree(short tree[]) throws IOException
+    private int decodeTree(short tree[]) throws IOException
     {
         short node = 0;
         while (node >= 0)
@@ -369,7 +369,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
         if (count > 0 && copyMatch())
             return true;
         int j;
-        while ((j = DecodeTree(litTree)) != 256)
+        while ((j = decodeTree(litTree)) != 256)
         {
             if (j > 256)
             {
@@ -378,13 +378,13 @@ public final class InflateStream extends InputStream implements ResourceReader, 
                     throw new IOException();
                 count = lengthBase[j];
                 if (j > 7 && j != 28)
-                    count += GetBits(j / 4 - 1);
-                int distCode = DecodeTree(distTree);
+                    count += getBits(j / 4 - 1);
+                int distCode = decodeTree(distTree);
                 if (distCode > 29)
                     throw new IOException();
                 int distance = distBase[distCode];
                 if (distCode > 3)
-                    distance += GetBits(distCode / 2 - 1);
+                    distance += getBits(distCode / 2 - 1);
                 if (distance > length)
                     throw new IOException();
                 section = offset - distance;
@@ -424,29 +424,29 @@ public final class InflateStream extends InputStream implements ResourceReader, 
         for (int j = 0; j < maxSymbol;)
         {
             int symbol;
-            if ((symbol = DecodeTree(tree)) < 16)
+            if ((symbol = decodeTree(tree)) < 16)
             {
                 codes[j++] = (byte)symbol;
                 continue;
             }
             int repeatCount;
             if (symbol == 18)
-                repeatCount = GetBits(7) + 11;
+                repeatCount = getBits(7) + 11;
             else
-                repeatCount = GetBits(symbol - 14) + 3;
+                repeatCount = getBits(symbol - 14) + 3;
             if (repeatCount > maxSymbol - j)
                 throw new IOException();
-            byte path;
+            byte repeated;
             if (symbol <= 16)
             {
                 if (j == 0)
                     throw new IOException();
-                path = codes[j - 1];
+                repeated = codes[j - 1];
             }
             else
-                path = 0;
+                repeated = 0;
             for (; repeatCount > 0; repeatCount--)
-                codes[j++] = path;
+                codes[j++] = repeated;
         }
         return codes;
     }
@@ -636,8 +636,8 @@ public final class InflateStream extends InputStream implements ResourceReader, 
 
                 case 0: 
                     bitCount = 0;
-                    count = GetBits(16);
-                    GetBits(16);
+                    count = getBits(16);
+                    getBits(16);
                     mode = 3;
                     // fall through
 
@@ -679,9 +679,9 @@ public final class InflateStream extends InputStream implements ResourceReader, 
                     break;
 
                 case 2: 
-                    int litCount = GetBits(5) + 257;
-                    int distCount = GetBits(5) + 1;
-                    int codeLenCount = GetBits(4) + 4;
+                    int litCount = getBits(5) + 257;
+                    int distCount = getBits(5) + 1;
+                    int codeLenCount = getBits(4) + 4;
                     for (int n = 0; n < 19; n++)
                     {
                         int code;
@@ -695,7 +695,7 @@ public final class InflateStream extends InputStream implements ResourceReader, 
                             code = 7 - (n - 5 >>> 1);
                         else
                             code = 8 + (n - 4 >>> 1);
-                        codeLengths[code] = n < codeLenCount ? (byte)GetBits(3) : 0;
+                        codeLengths[code] = n < codeLenCount ? (byte)getBits(3) : 0;
                     }
 
                     short codeTree[] = new short[18 * 2];
@@ -720,8 +720,8 @@ public final class InflateStream extends InputStream implements ResourceReader, 
                     mode = 7;
                     break;
                 }
-                available = GetBits(1);
-                mode = GetBits(2);
+                available = getBits(1);
+                mode = getBits(2);
             }
             if (b != null)
                 System.arraycopy(buffer, start, b, off, offset - start);
