@@ -925,16 +925,16 @@ public final class InflateStream extends InputStream implements ResourceReader, 
         return skip;
     }
 
-    public static InflateStream create(InputStream input, int s) {
+    public static InflateStream create(InputStream input, int size) {
         InflateStream i = new InflateStream((byte)0);
         i.dataIn = new DataInputStream(input);
-        i.available = s;
+        i.available = size;
         return i;
     }
 
-    public static InflateStream openResource(int p, String name) throws IOException {
-        String path = Resources.getPath(p);
-        String resolved = Resources.resolveName(p, name);
+    public static InflateStream openResource(int id, String name) throws IOException {
+        String path = Resources.getPath(id);
+        String resolved = Resources.resolveName(id, name);
         return Resources.loader.open(path, resolved);
     }
 
@@ -944,12 +944,8 @@ public final class InflateStream extends InputStream implements ResourceReader, 
         resourceIndex = resourceIndex & 32767;
 
         i.dataIn = new DataInputStream(new ByteArrayInputStream(Resources.getResourceData()));
-        Resources resources;
-        short n;
-
-        resources = Resources.getInstance();
-        n = i.dataIn.readShort();
-        Resources.skip(i.dataIn, n);
+        Resources resources = Resources.getInstance();
+        Resources.skip(i.dataIn, i.dataIn.readShort());
         i.dataIn.readShort();
         int skip = resourceIndex * 6 + 6;
         int offset = resources.getResourceOffset(resourceIndex);
