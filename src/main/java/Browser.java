@@ -30,8 +30,7 @@ public class Browser extends MIDlet implements HandlerUIIFace
         if (running) return;
         running = true;
         Resources.initialize();
-        Resources resources = new Resources(Resources.getStartParam(), '\0');
-        resources.start();
+        new Resources(Resources.getStartParam(), '\0').start();
     }
     
     public final void quit()
