@@ -76,13 +76,13 @@ public final class InflateStream extends InputStream implements ResourceReader, 
         buffer = new byte[1024];
     }
     
-    public InflateStream(InputStream inputstream, byte register)
+    public InflateStream(InputStream inputstream, byte unused)
     {
         streamed = true;
         input = inputstream;
     }
     
-    public InflateStream(byte register)
+    public InflateStream(byte unused)
     {
         streamed = true;
         finished = true;
